@@ -1,6 +1,11 @@
 package org.jaldefen.keepassgo;
 
 import android.app.assist.AssistStructure;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.CancellationSignal;
 import android.service.autofill.AutofillService;
 import android.service.autofill.Dataset;
@@ -17,6 +22,7 @@ import android.view.autofill.AutofillValue;
 import android.widget.RemoteViews;
 
 import java.util.List;
+import java.util.Locale;
 
 public final class KeePassGOAutofillService extends AutofillService {
 	private static final String TAG = "KeePassGOAutofill";
@@ -35,7 +41,7 @@ public final class KeePassGOAutofillService extends AutofillService {
 			final ParsedFields fields = new ParsedFields();
 			final String host = parseWindow(structure, fields);
 
-			if (fields.passwordId == null) {
+			if (fields.passwordId == null || !isBrowser(structure.getActivityComponent())) {
 				callback.onSuccess(null);
 				return;
 			}
@@ -67,6 +73,18 @@ public final class KeePassGOAutofillService extends AutofillService {
 	public void onSaveRequest(SaveRequest request, SaveCallback callback) {
 		// Saving through Android autofill is not supported; nothing is stored.
 		callback.onSuccess();
+	}
+
+	// Only a browser vouches for the web domain that its views declare.
+	private boolean isBrowser(ComponentName activity) {
+		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://"))
+				.addCategory(Intent.CATEGORY_BROWSABLE);
+		for (ResolveInfo info : getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_ALL)) {
+			if (info.activityInfo.packageName.equals(activity.getPackageName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static String parseWindow(AssistStructure structure, ParsedFields fields) {
@@ -112,7 +130,7 @@ public final class KeePassGOAutofillService extends AutofillService {
 			return true;
 		}
 
-		return nodeMatches(node, "password");
+		return node.getAutofillType() == android.view.View.AUTOFILL_TYPE_TEXT && nodeMatches(node, "password");
 	}
 
 	private static boolean isUsernameNode(AssistStructure.ViewNode node) {
@@ -131,12 +149,12 @@ public final class KeePassGOAutofillService extends AutofillService {
 	}
 
 	private static boolean nodeMatches(AssistStructure.ViewNode node, String match) {
-		final String lower = match.toLowerCase();
+		final String lower = match.toLowerCase(Locale.US);
 
 		final String[] hints = node.getAutofillHints();
 		if (hints != null) {
 			for (String hint : hints) {
-				if (hint != null && hint.toLowerCase().contains(lower)) {
+				if (hint != null && hint.toLowerCase(Locale.US).contains(lower)) {
 					return true;
 				}
 			}
@@ -149,7 +167,7 @@ public final class KeePassGOAutofillService extends AutofillService {
 	}
 
 	private static boolean containsLower(CharSequence sequence, String lower) {
-		return sequence != null && sequence.toString().toLowerCase().contains(lower);
+		return sequence != null && sequence.toString().toLowerCase(Locale.US).contains(lower);
 	}
 
 	private static final class ParsedFields {

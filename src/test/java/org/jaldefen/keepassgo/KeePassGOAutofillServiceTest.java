@@ -11,6 +11,7 @@ import android.app.Service;
 import android.app.assist.AssistStructure;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.ResolveInfo;
 import android.os.ICancellationSignal;
@@ -30,6 +31,7 @@ import android.view.ViewStructure;
 import android.view.autofill.AutofillValue;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -50,6 +52,7 @@ public class KeePassGOAutofillServiceTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private EditText username;
 	private EditText password;
+	private boolean fromBrowser = true;
 
 	@Test
 	public void fillsLoginFormFromCacheThroughBoundService() throws Exception {
@@ -106,8 +109,11 @@ public class KeePassGOAutofillServiceTest {
 	}
 
 	@Test
-	public void noResponseWithoutMatchCacheOrPasswordField() throws Exception {
+	public void noResponseWithoutMatchCachePasswordFieldOrBrowser() throws Exception {
 		writeCache(CACHE, entry("Shop", "shop.example.com"));
+		fromBrowser = false;
+		assertNull(fill("https://shop.example.com", true));
+		fromBrowser = true;
 		assertNull(fill("https://other.org", true));
 		assertNull(fill("https://shop.example.com", false));
 
@@ -155,15 +161,26 @@ public class KeePassGOAutofillServiceTest {
 		username = new EditText(activity);
 		username.setHint("Username");
 		layout.addView(username);
+		final TextView label = new TextView(activity);
+		label.setText("Password");
+		layout.addView(label);
 		password = new EditText(activity);
 		password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		if (withPassword) {
 			layout.addView(password);
 		}
 		activity.setContentView(layout);
+		if (fromBrowser) {
+			final IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+			filter.addCategory(Intent.CATEGORY_BROWSABLE);
+			filter.addDataScheme("https");
+			shadowOf(context.getPackageManager()).addActivityIfNotPresent(activity.getComponentName());
+			shadowOf(context.getPackageManager()).addIntentFilterForActivity(activity.getComponentName(), filter);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
-		return new FillContext(1, new AssistStructure(activity, true, View.AUTOFILL_FLAG_INCLUDE_NOT_IMPORTANT_VIEWS),
-				username.getAutofillId());
+		final AssistStructure structure = new AssistStructure(activity, true, View.AUTOFILL_FLAG_INCLUDE_NOT_IMPORTANT_VIEWS);
+		structure.setActivityComponent(activity.getComponentName());
+		return new FillContext(1, structure, username.getAutofillId());
 	}
 
 	private FillResponse fill(String webDomain, boolean withPassword) throws Exception {
