@@ -4,7 +4,6 @@ import android.app.assist.AssistStructure;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.service.autofill.AutofillService;
@@ -78,13 +77,9 @@ public final class KeePassGOAutofillService extends AutofillService {
 	// Only a browser vouches for the web domain that its views declare.
 	private boolean isBrowser(ComponentName activity) {
 		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://"))
-				.addCategory(Intent.CATEGORY_BROWSABLE);
-		for (ResolveInfo info : getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_ALL)) {
-			if (info.activityInfo.packageName.equals(activity.getPackageName())) {
-				return true;
-			}
-		}
-		return false;
+				.addCategory(Intent.CATEGORY_BROWSABLE)
+				.setPackage(activity.getPackageName());
+		return !getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_ALL).isEmpty();
 	}
 
 	private static String parseWindow(AssistStructure structure, ParsedFields fields) {
