@@ -149,7 +149,7 @@ public final class KeePassGOAutofillService extends AutofillService {
 		final String[] hints = node.getAutofillHints();
 		if (hints != null) {
 			for (String hint : hints) {
-				if (hint != null && hint.toLowerCase(Locale.US).contains(lower)) {
+				if (containsLower(hint, lower)) {
 					return true;
 				}
 			}
